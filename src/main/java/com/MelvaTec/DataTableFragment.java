@@ -11,8 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.h;
-import android.support.v4.widget.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,14 +30,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.MelvaTec.db.SensorDbHelper;
-import com.MelvaTec.sensor.SensorUnits;
+import com.MelvaTec.sensor.UsbSensor;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class DataTableFragment extends h {
+public class DataTableFragment extends Fragment {
 
     /**
      * These are static, so they are shared by all instances and can be reached by the static
@@ -61,7 +61,7 @@ public class DataTableFragment extends h {
 
     LinearLayout selectedRow = null;
     Cursor cursor = null;
-    m adapter;
+    SimpleCursorAdapter adapter;
 
 
     SQLiteDatabase database;
@@ -111,19 +111,19 @@ public class DataTableFragment extends h {
     };
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f();
+        setHasOptionsMenu(true);
 
-        A = true;
+        setRetainInstance(true);
 
         selectedRow = null;
         cursor = null;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_data,
                 container, false);
 
@@ -131,11 +131,11 @@ public class DataTableFragment extends h {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        valueText = (TextView) c().findViewById(R.id.mainText);
-        progressBar = (ProgressBar) c().findViewById(R.id.progressBar);
+        valueText = (TextView) getActivity().findViewById(R.id.mainText);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
 
         // Restore the progress text
         if (savedInstanceState != null) {
@@ -148,13 +148,13 @@ public class DataTableFragment extends h {
         }
 
         // Create the database helper object
-        SensorDbHelper dbHelper = new SensorDbHelper(b());
+        SensorDbHelper dbHelper = new SensorDbHelper(getContext());
         database = dbHelper.getWritableDatabase();
 
         // This must come after the database is opened, because setSortMode queries it right away.
         setSortMode(SortMode.NAME_ASC);
 
-        ListView listView = (ListView) G.findViewById(R.id.tableListView);
+        ListView listView = (ListView) getView().findViewById(R.id.tableListView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -169,7 +169,7 @@ public class DataTableFragment extends h {
 
                 // Child 1 holds the row name, which is used as the dialog title.
                 final TextView rowNameText = (TextView) fragment.selectedRow.getChildAt(1);
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.c());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 builder.setTitle(rowNameText.getText())
                         .setItems(R.array.rowLongPressOptions, new DialogInterface.OnClickListener() {
                             @Override
@@ -177,13 +177,13 @@ public class DataTableFragment extends h {
                                 switch (which) {
                                     // Rename
                                     case 0:
-                                        AlertDialog.Builder renameDialog = new AlertDialog.Builder(fragment.b());
-                                        renameDialog.setTitle(fragment.a(R.string.title_enter_name));
-                                        final EditText text = new EditText(fragment.b());
+                                        AlertDialog.Builder renameDialog = new AlertDialog.Builder(fragment.getContext());
+                                        renameDialog.setTitle(fragment.getString(R.string.title_enter_name));
+                                        final EditText text = new EditText(fragment.getContext());
                                         text.setText(((TextView) fragment.selectedRow.getChildAt(1)).getText());
                                         text.setInputType(InputType.TYPE_CLASS_TEXT);
                                         renameDialog.setView(text);
-                                        renameDialog.setPositiveButton(fragment.a(R.string.text_ok), new DialogInterface.OnClickListener() {
+                                        renameDialog.setPositiveButton(fragment.getString(R.string.text_ok), new DialogInterface.OnClickListener() {
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -222,7 +222,7 @@ public class DataTableFragment extends h {
 
                                             }
                                         });
-                                        renameDialog.setNegativeButton(fragment.a(R.string.text_cancel), new DialogInterface.OnClickListener() {
+                                        renameDialog.setNegativeButton(fragment.getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -279,16 +279,16 @@ public class DataTableFragment extends h {
         });
 
         LinearLayout columnButton;
-        columnButton = (LinearLayout) c().findViewById(R.id.tableNameColumn);
+        columnButton = (LinearLayout) getActivity().findViewById(R.id.tableNameColumn);
         columnButton.setOnClickListener(columnClickListener);
-        columnButton = (LinearLayout) c().findViewById(R.id.tabledBColumn);
+        columnButton = (LinearLayout) getActivity().findViewById(R.id.tabledBColumn);
         columnButton.setOnClickListener(columnClickListener);
-        columnButton = (LinearLayout) c().findViewById(R.id.tableTimeColumn);
+        columnButton = (LinearLayout) getActivity().findViewById(R.id.tableTimeColumn);
         columnButton.setOnClickListener(columnClickListener);
 
 
         // Add a new empty row to the table when the button is pressed
-        Button newRowButton = (Button) c().findViewById(R.id.newRowButton);
+        Button newRowButton = (Button) getActivity().findViewById(R.id.newRowButton);
         newRowButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -299,7 +299,7 @@ public class DataTableFragment extends h {
                 // It is based on the count, not the ids, so after a delete it can repeat an
                 // existing name.
                 values.put("name",
-                        a(R.string.button_new_row) + " " +
+                        getString(R.string.button_new_row) + " " +
                                 String.format("%03d", (DatabaseUtils.queryNumEntries(database,
                                         "savedata") + 1)));
                 values.put("value", 0);
@@ -313,35 +313,35 @@ public class DataTableFragment extends h {
         });
 
         // Save the text view value to the selected row
-        Button savePointButton = (Button) c().findViewById(R.id.savePointButton);
+        Button savePointButton = (Button) getActivity().findViewById(R.id.savePointButton);
         savePointButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 if (!updateSelectedRow())
-                    Toast.makeText(b(),
-                            a(R.string.toast_select_point), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),
+                            getString(R.string.toast_select_point), Toast.LENGTH_SHORT).show();
             }
         });
 
 
         SharedPreferences preferences =
-                PreferenceManager.getDefaultSharedPreferences(c());
-        String pref_measure = preferences.getString(a(R.string.pref_output_mode_key),
-                a(R.string.pref_output_mode_default));
+                PreferenceManager.getDefaultSharedPreferences(getActivity());
+        String pref_measure = preferences.getString(getString(R.string.pref_output_mode_key),
+                getString(R.string.pref_output_mode_default));
         // Only "ASL" selects decibels; any other stored value selects the weighted unit.
         if (pref_measure.equals("ASL"))
-            unit = SensorUnits.Weighting.DECIBELS;
+            unit = UsbSensor.Weighting.DECIBELS;
         else {
-            unit = SensorUnits.Weighting.WEIGHTED;
+            unit = UsbSensor.Weighting.WEIGHTED;
         }
         setUnit(unit);
 
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save the decibel text and progress bar position
         if (valueText != null)
@@ -357,8 +357,8 @@ public class DataTableFragment extends h {
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_data, menu);
     }
@@ -416,7 +416,7 @@ public class DataTableFragment extends h {
         } else {
             selectedRow = (LinearLayout) view;
             // Only one row is highlighted at a time; the previous row was reset above.
-            selectedRow.setBackgroundColor(d().getColor(R.color.colorRowHighlight));
+            selectedRow.setBackgroundColor(getResources().getColor(R.color.colorRowHighlight));
         }
     }
 
@@ -424,13 +424,13 @@ public class DataTableFragment extends h {
         Cursor exportCursor = database.query("savedata", null, null, null, null, null, "name ASC");
         // With no rows, only a toast is shown and nothing is sent.
         if (exportCursor.getCount() <= 0)
-            Toast.makeText(b(), a(R.string.toast_no_data), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.toast_no_data), Toast.LENGTH_SHORT).show();
         else {
             StringBuilder data = new StringBuilder("");
 
-            data.append(a(R.string.text_name)); data.append(", ");
-            data.append(a(R.string.text_dB)); data.append(", ");
-            data.append(a(R.string.text_time));
+            data.append(getString(R.string.text_name)); data.append(", ");
+            data.append(getString(R.string.text_dB)); data.append(", ");
+            data.append(getString(R.string.text_time));
             data.append("\n");
 
             while (exportCursor.moveToNext()) {
@@ -449,14 +449,14 @@ public class DataTableFragment extends h {
 
             dataIntent.setType("text/plain");
 
-            a(dataIntent);
+            startActivity(dataIntent);
         }
         // The export cursor is closed on both paths.
         exportCursor.close();
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         boolean returnVal;
         switch (item.getItemId()) {
             case R.id.action_export_data:
@@ -465,29 +465,29 @@ public class DataTableFragment extends h {
                 break;
 
             case R.id.action_delete_data:
-                AlertDialog.Builder deleteDialog = new AlertDialog.Builder(b());
-                deleteDialog.setTitle(a(R.string.title_delete_rows));
+                AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getContext());
+                deleteDialog.setTitle(getString(R.string.title_delete_rows));
 
                 // Delete the database, reopen it, and set the list adapter to null
                 // Confirmation
-                deleteDialog.setPositiveButton(a(R.string.text_ok), new DialogInterface.OnClickListener() {
+                deleteDialog.setPositiveButton(getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Removes the whole database file and opens a fresh one through the
                         // helper. The list is emptied by dropping its adapter; it is filled again
                         // the next time setSortMode runs.
-                        b().deleteDatabase("smartsensor.db");
-                        SensorDbHelper dbHelper = new SensorDbHelper(b());
+                        getContext().deleteDatabase("smartsensor.db");
+                        SensorDbHelper dbHelper = new SensorDbHelper(getContext());
                         database = dbHelper.getWritableDatabase();
 
-                        ((ListView) G.findViewById(R.id.tableListView)).setAdapter(null);
+                        ((ListView) getView().findViewById(R.id.tableListView)).setAdapter(null);
 
                         selectedRow = null;
                     }
                 });
 
                 //Negation
-                deleteDialog.setNegativeButton(a(R.string.text_cancel), new DialogInterface.OnClickListener() {
+                deleteDialog.setNegativeButton(getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -499,7 +499,7 @@ public class DataTableFragment extends h {
                 break;
 
             default:
-                returnVal = super.a(item);
+                returnVal = super.onOptionsItemSelected(item);
         }
         return returnVal;
     }
@@ -525,7 +525,7 @@ public class DataTableFragment extends h {
             // The "0.0" pattern always shows at least one fraction digit: 3 shows as "3.0". In
             // decibel mode 0.25 shows as "0.2" (half-even rounding); otherwise it shows as "0.25",
             // with up to 6 digits.
-            if (unit == SensorUnits.Weighting.DECIBELS)
+            if (unit == UsbSensor.Weighting.DECIBELS)
                 dec.setMaximumFractionDigits(1);
             else
                 dec.setMaximumFractionDigits(6);
@@ -562,9 +562,9 @@ public class DataTableFragment extends h {
     public final void setSortMode(int mode) {
         sortMode = mode;
 
-        TextView nameArrow = (TextView) G.findViewById(R.id.nameArrow);
-        TextView valueArrow = (TextView) G.findViewById(R.id.valueArrow);
-        TextView timeArrow = (TextView) G.findViewById(R.id.timeArrow);
+        TextView nameArrow = (TextView) getView().findViewById(R.id.nameArrow);
+        TextView valueArrow = (TextView) getView().findViewById(R.id.valueArrow);
+        TextView timeArrow = (TextView) getView().findViewById(R.id.timeArrow);
 
         nameArrow.setText("");
         valueArrow.setText("");
@@ -610,9 +610,9 @@ public class DataTableFragment extends h {
 
         cursor = database.query("savedata", null, null, null, null, null, sortString);
 
-        adapter = new m(b(), cursor, columnNames, columnIds);
+        adapter = new SimpleCursorAdapter(getContext(), R.layout.table_row, cursor, columnNames, columnIds, 0);
 
-        ListView listView = (ListView) G.findViewById(R.id.tableListView);
+        ListView listView = (ListView) getView().findViewById(R.id.tableListView);
         listView.setAdapter(adapter);
 
         // The adapter was just replaced; this reapplies the highlight to the remembered row view.
@@ -625,17 +625,17 @@ public class DataTableFragment extends h {
         unit = newUnit;
 
         // The label follows the unit: dB for decibels, mV otherwise.
-        TextView dBtext = (TextView) c().findViewById(R.id.dBtext);
+        TextView dBtext = (TextView) getActivity().findViewById(R.id.dBtext);
 
-        if (unit == SensorUnits.Weighting.DECIBELS)
-            dBtext.setText(a(R.string.text_dB));
+        if (unit == UsbSensor.Weighting.DECIBELS)
+            dBtext.setText(getString(R.string.text_dB));
         else
-            dBtext.setText(a(R.string.text_mV));
+            dBtext.setText(getString(R.string.text_mV));
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onDestroy() {
+        super.onDestroy();
         selectRow(null);
 
         // The cursor is closed before the database it reads from.

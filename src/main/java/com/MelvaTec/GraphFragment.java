@@ -8,7 +8,7 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.b.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,7 +33,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class GraphFragment extends h
+public final class GraphFragment extends Fragment
 {
     private final String dataKey = "data";
     private LineChart chart;
@@ -98,7 +98,7 @@ public final class GraphFragment extends h
                     {
                         if(haltAlarm)
                         {
-                            final MainActivity main = (MainActivity)c();
+                            final MainActivity main = (MainActivity)getActivity();
                             main.toggleRunning();
                         }
                         else
@@ -151,7 +151,7 @@ public final class GraphFragment extends h
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup viewGroup)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_graph, viewGroup, false);
     }
@@ -194,18 +194,18 @@ public final class GraphFragment extends h
     }
 
     @Override
-    public void a(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        f();
-        A = true;
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         alarmThread = null;
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater)
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_graph, menu);
     }
 
@@ -280,7 +280,7 @@ public final class GraphFragment extends h
     }
 
     @Override
-    public boolean a(final MenuItem item)
+    public boolean onOptionsItemSelected(final MenuItem item)
     {
         boolean result;
         switch(item.getItemId())
@@ -295,11 +295,11 @@ public final class GraphFragment extends h
                 // as handled.
                 if(values.size() <= 0)
                 {
-                    Toast.makeText(b(), a(R.string.toast_no_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.toast_no_data), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
-                    csv.append(a(R.string.label_seconds));
+                    csv.append(getString(R.string.label_seconds));
                     csv.append(", ");
                     final com.github.mikephil.charting.c.a_2 leftAxis = chart.getAxisLeft();
                     final DecimalFormat decimalFormat;
@@ -314,10 +314,10 @@ public final class GraphFragment extends h
                         // 6 under millivolts; x values always get at most 4.
                         if (leftAxis.w >= 99.0f) {
                             millivoltFormat.setMaximumFractionDigits(1);
-                            csv.append(a(R.string.label_decibels));
+                            csv.append(getString(R.string.label_decibels));
                         } else {
                             millivoltFormat.setMaximumFractionDigits(6);
-                            csv.append(a(R.string.label_millivolts));
+                            csv.append(getString(R.string.label_millivolts));
                         }
                     }
                     csv.append("\n");
@@ -331,13 +331,13 @@ public final class GraphFragment extends h
                     share.setAction(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_TEXT, csv.toString());
                     share.setType("text/plain");
-                    a(share);
+                    startActivity(share);
                 }
                 result = true;
                 break;
             }
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -355,9 +355,9 @@ public final class GraphFragment extends h
         // A zero squelch only clears the old line; in millivolt mode 0 is converted first and so
         // still draws one.
         if (squelch != 0.0f) {
-            d line = new d(squelch, a(R.string.pref_audio_auto_squelch_label));
+            d line = new d(squelch, getString(R.string.pref_audio_auto_squelch_label));
             line.c(14.0f);
-            line.c = d().getColor(R.color.colorAccent);
+            line.c = getResources().getColor(R.color.colorAccent);
             squelchAxis.a(line);
         }
     }
@@ -376,7 +376,7 @@ public final class GraphFragment extends h
         g alarmAxis = chart.getAxisRight();
         alarmAxis.k();
         if (alarm != 0.0f) {
-            d line = new d(alarm, a(R.string.pref_audio_alarm_label));
+            d line = new d(alarm, getString(R.string.pref_audio_alarm_label));
             line.c(14.0f);
             line.c = Color.BLUE;
             line.g = d.a_2.a;
@@ -385,18 +385,18 @@ public final class GraphFragment extends h
     }
 
     @Override
-    public void c(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        numberDisplay = (AppCompatTextView)G.findViewById(R.id.graphNumberDisplay);
+        super.onActivityCreated(savedInstanceState);
+        numberDisplay = (AppCompatTextView)getView().findViewById(R.id.graphNumberDisplay);
         alarmCounter = 0f;
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c());
-        final float timeConstantDefault = Float.parseFloat(prefs.getString(a(R.string.pref_audio_time_constant_key), a(R.string.pref_audio_time_constant_default)));
-        final String alarmDefault = prefs.getString(a(R.string.pref_audio_alarm_volume_key), a(R.string.pref_audio_alarm_volume_default));
-        final String output = prefs.getString(a(R.string.pref_output_mode_key), a(R.string.pref_output_mode_default));
-        haltAlarm = prefs.getBoolean(a(R.string.pref_audio_alarm_halt_key), Boolean.parseBoolean(a(R.string.pref_audio_alarm_halt_default)));
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        final float timeConstantDefault = Float.parseFloat(prefs.getString(getString(R.string.pref_audio_time_constant_key), getString(R.string.pref_audio_time_constant_default)));
+        final String alarmDefault = prefs.getString(getString(R.string.pref_audio_alarm_volume_key), getString(R.string.pref_audio_alarm_volume_default));
+        final String output = prefs.getString(getString(R.string.pref_output_mode_key), getString(R.string.pref_output_mode_default));
+        haltAlarm = prefs.getBoolean(getString(R.string.pref_audio_alarm_halt_key), Boolean.parseBoolean(getString(R.string.pref_audio_alarm_halt_default)));
 
-        chart = (LineChart) G.findViewById(R.id.dataGraph);
+        chart = (LineChart) getView().findViewById(R.id.dataGraph);
         chart.setTouchEnabled(true);
         chart.setDragEnabled(true);
         chart.setScaleEnabled(true);
@@ -449,7 +449,7 @@ public final class GraphFragment extends h
             final float[] samples = savedInstanceState.getFloatArray(dataKey);
             if(samples != null)
             {
-                // Saved data is x, y pairs as written by d(Bundle); a trailing odd value is
+                // Saved data is x, y pairs as written by onSaveInstanceState; a trailing odd value is
                 // ignored, and restored points keep their saved x values.
                 for(int index = 0; index < samples.length - 1; index += 2)
                 {
@@ -465,7 +465,7 @@ public final class GraphFragment extends h
     {
         final g leftAxis = chart.getAxisLeft();
         final g rightAxis = chart.getAxisRight();
-        final TextView unitLabel = (TextView)G.findViewById(R.id.decibel_label);
+        final TextView unitLabel = (TextView)getView().findViewById(R.id.decibel_label);
         // millivoltMode must be set before the alarm and squelch lines are rebuilt, since both
         // convert their settings by it.
         if(units == UsbSensor.Weighting.DECIBELS)
@@ -473,18 +473,18 @@ public final class GraphFragment extends h
             millivoltMode = false;
             leftAxis.b(100f);
             rightAxis.b(100f);
-            unitLabel.setText(a(R.string.label_decibels));
+            unitLabel.setText(getString(R.string.label_decibels));
         }
         else
         {
             millivoltMode = true;
             leftAxis.b(80f);
             rightAxis.b(80f);
-            unitLabel.setText(a(R.string.label_millivolts));
+            unitLabel.setText(getString(R.string.label_millivolts));
         }
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c());
-        final String alarmDefault = prefs.getString(a(R.string.pref_audio_alarm_key), a(R.string.pref_audio_alarm_default));
-        final String squelchDefault = prefs.getString(a(R.string.pref_audio_auto_squelch_key), a(R.string.pref_audio_auto_squelch_default));
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        final String alarmDefault = prefs.getString(getString(R.string.pref_audio_alarm_key), getString(R.string.pref_audio_alarm_default));
+        final String squelchDefault = prefs.getString(getString(R.string.pref_audio_auto_squelch_key), getString(R.string.pref_audio_auto_squelch_default));
         setAlarmLine(Integer.parseInt(alarmDefault));
         setSquelchLine(Integer.parseInt(squelchDefault));
         if(millivoltMode)
@@ -499,9 +499,9 @@ public final class GraphFragment extends h
 
 
     @Override
-    public void d(final Bundle saveData)
+    public void onSaveInstanceState(final Bundle saveData)
     {
-        super.d(saveData);
+        super.onSaveInstanceState(saveData);
         final j data = (j)chart.getData();
         final List<i> values = ((k)data.c(0)).q();
         // Two floats per point, x then y, so a full buffer saves 20000 floats.
@@ -517,7 +517,7 @@ public final class GraphFragment extends h
     public boolean displayValue(final float value)
     {
         boolean result;
-        // Any failure, including numberDisplay still being null before c(Bundle) has run, is
+        // Any failure, including numberDisplay still being null before onActivityCreated has run, is
         // returned as false instead of thrown.
         try
         {

@@ -82,6 +82,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
 		@Override
+		public final int getCount() {
+			return 2;
+		}
+
+		@Override
 		public final CharSequence getPageTitle(int position) {
 			CharSequence title = null;
 			switch (position) {
@@ -222,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
 						getString(R.string.pref_audio_time_constant_default));
 				float value = Float.parseFloat(pref);
 				// The time span is reset only when the value really changed.
-				if (value != spectrumFragment.timeConstant) {
+				if (value != spectrumFragment.timeSpan) {
 					spectrumFragment.setTimeSpan(value);
 				}
 			} else if (key.equals(getString(R.string.pref_output_mode_key))) {
@@ -409,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
 					int squelch = Integer.parseInt(pref_squelch);
 					
 					if (spectrumFragment != null) {
-						if (timeConstant != spectrumFragment.timeConstant) {
+						if (timeConstant != spectrumFragment.timeSpan) {
 							spectrumFragment.setTimeSpan(timeConstant);
 						}
 					}
@@ -592,13 +597,14 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Attach and detach events are only received between onStart and onStop.
+		// Attach, detach and permission events are only received between onStart and onStop.
 		IntentFilter filterDetach = new IntentFilter(
 				"android.hardware.usb.action.USB_DEVICE_DETACHED");
 		registerReceiver(usbReceiver, filterDetach);
 		IntentFilter filterAttach = new IntentFilter(
 				"android.hardware.usb.action.USB_DEVICE_ATTACHED");
 		registerReceiver(usbReceiver, filterAttach);
+		registerReceiver(usbReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
 	}
 
 	@Override

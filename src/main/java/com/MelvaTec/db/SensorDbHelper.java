@@ -1,4 +1,4 @@
-package com.MelvaTec.a;
+package com.MelvaTec.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,4 +1,4 @@
-package com.MelvaTec.b;
+package com.MelvaTec.sensor;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -471,7 +471,7 @@ public final class UsbSensor  extends LoopThread {
     public final int[] gainCodes;
     public SensorListener listener;
     public int thresholdDb;
-    public com.MelvaTec.b.PcmPlayer player;
+    public com.MelvaTec.sensor.PcmPlayer player;
     public int weighting;
     private UsbDevice device;
     private UsbDeviceConnection connection;

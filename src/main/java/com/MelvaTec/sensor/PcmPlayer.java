@@ -1,4 +1,4 @@
-package com.MelvaTec.b;
+package com.MelvaTec.sensor;
 
 import android.media.AudioTrack;
 
@@ -44,6 +44,7 @@ public final class PcmPlayer extends LoopThread {
     protected final boolean setup() {
         if ( !createTrack () )
             return false;
+        this.track.setVolume ( this.volume.get () / 100.0F );
         this.track.play ();
         return true;
             }
@@ -77,5 +78,7 @@ public final class PcmPlayer extends LoopThread {
     public int streamType;
     private AudioTrack track = null;
     public AtomicInteger refCount = new AtomicInteger ( 1 );
+    // Output level in percent, 0..100, applied to the track when it is set up.
+    public AtomicInteger volume = new AtomicInteger ( 100 );
             
 }

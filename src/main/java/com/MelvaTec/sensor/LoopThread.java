@@ -1,4 +1,4 @@
-package com.MelvaTec.b;
+package com.MelvaTec.sensor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -1,0 +1,5 @@
+/* Stand-in for the Fabric/Crashlytics crash-report service, which is not served: it reports nothing. */
+package com.crashlytics.android.answers;
+
+public class Answers {
+}

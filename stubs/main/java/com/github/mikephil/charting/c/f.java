@@ -1,0 +1,15 @@
+/* Stand-in for the MPAndroidChart library, which no reachable registry serves: only the members
+ * that GraphFragment calls, under the names it uses. It keeps the data read back and draws nothing. */
+package com.github.mikephil.charting.c;
+
+/** The x axis. */
+public class f extends a_2 {
+    /** Label position. */
+    public static final class a_2 {
+        public static final a_2 a = new a_2();
+        public static final a_2 b = new a_2();
+    }
+
+    public a_2 L;
+    public boolean K;
+}
