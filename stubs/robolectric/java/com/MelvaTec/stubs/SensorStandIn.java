@@ -19,8 +19,10 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +42,9 @@ public final class SensorStandIn {
     public volatile short[] samples = {sample(3, 1000)};
     /** The answer to the next permission request. */
     public volatile boolean grantPermission = true;
-    public volatile boolean failOpen, failControl, failReads;
+    public volatile boolean failOpen, failControl;
+    /** How many of the next read requests fail. */
+    public volatile int failingReads;
     public volatile boolean claimed;
     public volatile int framesSent;
     private boolean readRequested;
@@ -105,10 +109,12 @@ public final class SensorStandIn {
                 commands.add(data);
                 return length;
             }
-            readRequested = !failReads;
-            return failReads ? -1 : length;
+            readRequested = failingReads <= 0;
+            if (readRequested) return length;
+            failingReads--;
+            return -1;
         }
-        if (!readRequested || failReads) return -1;
+        if (!readRequested) return -1;
         readRequested = false;
         // The sensor sends one frame every 100 ms.
         long wait = lastFrameNanos + 100_000_000L - System.nanoTime();
@@ -126,9 +132,17 @@ public final class SensorStandIn {
         return Math.min(length, frame.length);
     }
 
-    /** The connection to the plugged sensor. */
+    /** A connection to the sensor; it answers only while its own sensor is plugged in. */
     @Implements(UsbDeviceConnection.class)
     public static class Connection {
+        @RealObject
+        private UsbDeviceConnection real;
+
+        private SensorStandIn sensor() {
+            SensorStandIn sensor = plugged;
+            return sensor != null && sensor.device == ReflectionHelpers.getField(real, "mDevice") ? sensor : null;
+        }
+
         @Resetter
         public static void reset() {
             plugged = null;
@@ -136,20 +150,20 @@ public final class SensorStandIn {
 
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-            SensorStandIn sensor = plugged;
+            SensorStandIn sensor = sensor();
             return sensor != null && !sensor.failOpen && (sensor.claimed = true);
         }
 
         @Implementation
         protected boolean releaseInterface(UsbInterface usbInterface) {
-            SensorStandIn sensor = plugged;
+            SensorStandIn sensor = sensor();
             if (sensor != null) sensor.claimed = false;
             return sensor != null;
         }
 
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-            SensorStandIn sensor = plugged;
+            SensorStandIn sensor = sensor();
             if (sensor == null || sensor.failControl) return -1;
             byte[] entry = new byte[length + 1];
             entry[0] = (byte) request;
@@ -160,7 +174,7 @@ public final class SensorStandIn {
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            SensorStandIn sensor = plugged;
+            SensorStandIn sensor = sensor();
             return sensor == null ? -1 : sensor.bulk(endpoint, buffer, length);
         }
     }
