@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -69,10 +70,6 @@ public class GraphTest {
         return ((k) ((j) chart().getData()).c(0)).q();
     }
 
-    private int tones() {
-        return ShadowToneGenerator.getPlayedTones().size();
-    }
-
     @Test
     public void graphBuffersScrollsAndSurvivesRecreation() throws Exception {
         setPref("pref_audio_time_constant", "10");
@@ -107,26 +104,27 @@ public class GraphTest {
         assertEquals(0f, points().get(9999).b(), 1e-4f);
     }
 
+    private Thread alarm() {
+        return ReflectionHelpers.getField(graph(), "alarmThread");
+    }
+
     @Test
     public void alarmTonesOrHalts() throws Exception {
         setPref("pref_audio_alarm", "70");
         open();
         press();
-        MeasureTest.waitFor(() -> tones() > 0);
-        assertEquals(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, ShadowToneGenerator.getPlayedTones().get(0).type());
+        MeasureTest.waitFor(() -> alarm() != null && alarm().isAlive());
         sensor.samples = new short[] {SensorStandIn.sample(3, 10)};
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        int played = tones();
-        Thread.sleep(200);
-        assertEquals(played, tones());
+        MeasureTest.waitFor(() -> !alarm().isAlive());
+        assertEquals(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, ShadowToneGenerator.getPlayedTones().get(0).type());
         stop();
+        Thread tone = alarm();
 
         sensor.samples = new short[] {SensorStandIn.sample(3, 1000)};
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_audio_alarm_halt", true).commit();
         press();
         MeasureTest.waitFor(() -> !sensor.claimed);
-        assertEquals(played, tones());
+        assertSame(tone, alarm());
         assertEquals(android.R.drawable.ic_media_play,
                 shadowOf(((android.widget.ImageButton) activity.findViewById(R.id.startStopButton)).getDrawable()).getCreatedFromResId());
 
@@ -134,7 +132,7 @@ public class GraphTest {
         press();
         MeasureTest.waitFor(() -> points().size() > 30);
         stop();
-        assertEquals(played, tones());
+        assertSame(tone, alarm());
     }
 
     @Test
