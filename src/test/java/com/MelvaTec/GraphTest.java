@@ -49,8 +49,7 @@ public class GraphTest {
     }
 
     private void press() {
-        activity.findViewById(R.id.startStopButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TableTest.click(activity, R.id.startStopButton);
     }
 
     private void stop() throws Exception {
@@ -125,8 +124,7 @@ public class GraphTest {
         press();
         MeasureTest.waitFor(() -> !sensor.claimed);
         assertSame(tone, alarm());
-        assertEquals(android.R.drawable.ic_media_play,
-                shadowOf(((android.widget.ImageButton) activity.findViewById(R.id.startStopButton)).getDrawable()).getCreatedFromResId());
+        assertEquals(android.R.drawable.ic_media_play, MeasureTest.buttonImage(activity));
 
         setPref("pref_audio_alarm", "0");
         press();

@@ -89,8 +89,7 @@ public class MeasureTest {
     }
 
     private void press() {
-        activity().findViewById(R.id.startStopButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TableTest.click(activity(), R.id.startStopButton);
     }
 
     /** Lets the sensor thread work, handing its messages to the main looper, until the condition holds. */
@@ -103,7 +102,11 @@ public class MeasureTest {
     }
 
     private int buttonImage() {
-        return shadowOf(((ImageButton) activity().findViewById(R.id.startStopButton)).getDrawable()).getCreatedFromResId();
+        return buttonImage(activity());
+    }
+
+    static int buttonImage(MainActivity activity) {
+        return shadowOf(((ImageButton) activity.findViewById(R.id.startStopButton)).getDrawable()).getCreatedFromResId();
     }
 
     private String text(int id) {

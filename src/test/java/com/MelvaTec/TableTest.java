@@ -75,7 +75,8 @@ public class TableTest {
         return database.rawQuery("SELECT name, value, time FROM savedata ORDER BY _id", null);
     }
 
-    private void click(int id) {
+    /** Clicks a view as a user does, and hands what it posts to the main looper. */
+    static void click(android.app.Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -97,10 +98,10 @@ public class TableTest {
 
     @Test
     public void tableRowsAreAddedSelectedSavedRenamedAndDeleted() {
-        click(R.id.savePointButton);
+        click(activity, R.id.savePointButton);
         assertEquals("Select a point first", ShadowToast.getTextOfLatestToast());
-        click(R.id.newRowButton);
-        click(R.id.newRowButton);
+        click(activity, R.id.newRowButton);
+        click(activity, R.id.newRowButton);
         assertEquals(2, list().getCount());
         assertEquals("New row 002", cell(row(1), 1));
 
@@ -109,7 +110,7 @@ public class TableTest {
         int highlight = context.getResources().getColor(R.color.colorRowHighlight);
         assertEquals(highlight, ((ColorDrawable) first.getBackground()).getColor());
         sendLevels(activity, 42.46f, 4);
-        click(R.id.savePointButton);
+        click(activity, R.id.savePointButton);
         assertEquals("42.5", cell(first, 2));
         Cursor cursor = stored();
         cursor.moveToFirst();
@@ -138,22 +139,22 @@ public class TableTest {
 
     @Test
     public void headersSortTheTable() {
-        for (int i = 0; i < 3; i++) click(R.id.newRowButton);
+        for (int i = 0; i < 3; i++) click(activity, R.id.newRowButton);
         SQLiteDatabase database = new SensorDbHelper(context).getWritableDatabase();
         database.execSQL("UPDATE savedata SET value = ?, time = ? WHERE name = ?", new Object[] {5, "b", "New row 001"});
         database.execSQL("UPDATE savedata SET value = ?, time = ? WHERE name = ?", new Object[] {9, "a", "New row 002"});
         database.execSQL("UPDATE savedata SET value = ?, time = ? WHERE name = ?", new Object[] {1, "c", "New row 003"});
-        click(R.id.tableNameColumn);
+        click(activity, R.id.tableNameColumn);
         assertEquals("New row 003", cell(row(0), 1));
         assertEquals("▼", text(R.id.nameArrow));
-        click(R.id.tabledBColumn);
+        click(activity, R.id.tabledBColumn);
         assertEquals("New row 003", cell(row(0), 1));
         assertEquals("▲", text(R.id.valueArrow));
         assertEquals("", text(R.id.nameArrow));
-        click(R.id.tabledBColumn);
+        click(activity, R.id.tabledBColumn);
         assertEquals("New row 002", cell(row(0), 1));
         assertEquals("▼", text(R.id.valueArrow));
-        click(R.id.tableTimeColumn);
+        click(activity, R.id.tableTimeColumn);
         assertEquals("New row 002", cell(row(0), 1));
         assertEquals("▲", text(R.id.timeArrow));
     }
@@ -163,7 +164,7 @@ public class TableTest {
         shadowOf(activity).clickMenuItem(R.id.action_export_data);
         assertEquals("No data", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        click(R.id.newRowButton);
+        click(activity, R.id.newRowButton);
         shadowOf(activity).clickMenuItem(R.id.action_export_data);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
