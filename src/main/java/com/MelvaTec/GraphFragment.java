@@ -346,14 +346,13 @@ public final class GraphFragment extends Fragment
     public void setSquelchLine(float squelch)
     {
 
-        if(millivoltMode)
+        if(millivoltMode && squelch != 0.0f)
         {
             squelch = dbToVoltage((double)squelch);
         }
         g squelchAxis = chart.getAxisLeft();
         squelchAxis.k();
-        // A zero squelch only clears the old line; in millivolt mode 0 is converted first and so
-        // still draws one.
+        // A zero squelch only clears the old line; it is not converted, so it does in millivolt mode too.
         if (squelch != 0.0f) {
             d line = new d(squelch, getString(R.string.pref_audio_auto_squelch_label));
             line.c(14.0f);
@@ -364,12 +363,12 @@ public final class GraphFragment extends Fragment
 
     public void setAlarmLine(float alarm)
     {
-        if(millivoltMode)
+        if(millivoltMode && alarm != 0.0f)
         {
             alarm = dbToVoltage((double)alarm);
         }
-        // The threshold is compared against plotted samples; in millivolt mode the setting is read
-        // as dB and converted, so a setting of 0 becomes 0.000707 and the alarm stays armed.
+        // The threshold is compared against plotted samples; in millivolt mode a setting other than
+        // 0 is read as dB and converted, and 0 stays 0, so the alarm stays off.
         alarmThreshold = alarm;
         // A run counted against the previous threshold must not carry over.
         alarmCounter = 0f;

@@ -131,6 +131,16 @@ public class GraphTest {
         MeasureTest.waitFor(() -> points().size() > 30);
         stop();
         assertSame(tone, alarm());
+
+        setPref("pref_output_mode", "mV");
+        int start = points().size();
+        press();
+        MeasureTest.waitFor(() -> points().size() > start + 30);
+        assertTrue(sensor.claimed);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_audio_alarm_halt", false).commit();
+        MeasureTest.waitFor(() -> points().size() > start + 60);
+        stop();
+        assertSame(tone, alarm());
     }
 
     @Test
