@@ -3,12 +3,10 @@ package com.MelvaTec;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -33,14 +30,9 @@ import java.util.List;
 /** Jobs 6, 11, 12 and 13: the graph, the alarm, graph export and live setting changes. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
-    private final Context context = RuntimeEnvironment.getApplication();
     private final SensorStandIn sensor = new SensorStandIn();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    private void setPref(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
-    }
 
     private void open() {
         sensor.plugIn(true);
@@ -71,7 +63,7 @@ public class GraphTest {
 
     @Test
     public void graphBuffersScrollsAndSurvivesRecreation() throws Exception {
-        setPref("pref_audio_time_constant", "10");
+        MeasureTest.setPref("pref_audio_time_constant", "10");
         open();
         press();
         MeasureTest.waitFor(() -> points().size() >= 40);
@@ -90,7 +82,7 @@ public class GraphTest {
         assertEquals(last + 1, points().size());
         assertEquals(-0.01f * last, points().get(0).b(), 1e-3f);
 
-        setPref("pref_audio_time_constant", ".1");
+        MeasureTest.setPref("pref_audio_time_constant", ".1");
         assertTrue(points().isEmpty());
         press();
         MeasureTest.waitFor(() -> points().size() == 10000);
@@ -109,7 +101,7 @@ public class GraphTest {
 
     @Test
     public void alarmTonesOrHalts() throws Exception {
-        setPref("pref_audio_alarm", "70");
+        MeasureTest.setPref("pref_audio_alarm", "70");
         open();
         press();
         MeasureTest.waitFor(() -> alarm() != null && alarm().isAlive());
@@ -120,24 +112,24 @@ public class GraphTest {
         Thread tone = alarm();
 
         sensor.samples = new short[] {SensorStandIn.sample(3, 1000)};
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_audio_alarm_halt", true).commit();
+        MeasureTest.setPref("pref_audio_alarm_halt", true);
         press();
         MeasureTest.waitFor(() -> !sensor.claimed);
         assertSame(tone, alarm());
         assertEquals(android.R.drawable.ic_media_play, MeasureTest.buttonImage(activity));
 
-        setPref("pref_audio_alarm", "0");
+        MeasureTest.setPref("pref_audio_alarm", "0");
         press();
         MeasureTest.waitFor(() -> points().size() > 30);
         stop();
         assertSame(tone, alarm());
 
-        setPref("pref_output_mode", "mV");
+        MeasureTest.setPref("pref_output_mode", "mV");
         int start = points().size();
         press();
         MeasureTest.waitFor(() -> points().size() > start + 30);
         assertTrue(sensor.claimed);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_audio_alarm_halt", false).commit();
+        MeasureTest.setPref("pref_audio_alarm_halt", false);
         MeasureTest.waitFor(() -> points().size() > start + 60);
         stop();
         assertSame(tone, alarm());
@@ -167,29 +159,29 @@ public class GraphTest {
     public void settingsTakeEffectLive() throws Exception {
         open();
         press();
-        setPref("pref_audio_auto_squelch", "40");
+        MeasureTest.setPref("pref_audio_auto_squelch", "40");
         assertEquals(40f, chart().getAxisLeft().limitLines.get(0).value, 0f);
-        setPref("pref_audio_alarm", "60");
+        MeasureTest.setPref("pref_audio_alarm", "60");
         assertEquals(60f, chart().getAxisRight().limitLines.get(0).value, 0f);
-        setPref("pref_audio_time_constant", "1000");
+        MeasureTest.setPref("pref_audio_time_constant", "1000");
         assertEquals(1000f, graph().timeSpan, 0f);
         assertEquals(-10000f, chart().getXAxis().v, 0f);
         ToneGenerator before = graph().toneGenerator;
-        setPref("pref_audio_alarm_volume", "80");
+        MeasureTest.setPref("pref_audio_alarm_volume", "80");
         assertNotSame(before, graph().toneGenerator);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_audio_alarm_halt", true).commit();
+        MeasureTest.setPref("pref_audio_alarm_halt", true);
         assertTrue(graph().haltAlarm);
 
-        setPref("pref_output_mode", "mV");
+        MeasureTest.setPref("pref_output_mode", "mV");
         assertEquals(80f, chart().getAxisLeft().w, 0f);
         assertEquals("Millivolts", ((TextView) activity.findViewById(R.id.decibel_label)).getText().toString());
         assertEquals("mV", ((TextView) activity.findViewById(R.id.dBtext)).getText().toString());
         assertEquals(0.0707f, chart().getAxisLeft().limitLines.get(0).value, 1e-4f);
         assertEquals(0.707f, chart().getAxisRight().limitLines.get(0).value, 1e-3f);
-        setPref("pref_output_mode", "ASL");
+        MeasureTest.setPref("pref_output_mode", "ASL");
         assertEquals(100f, chart().getAxisLeft().w, 0f);
         assertEquals("Decibels", ((TextView) activity.findViewById(R.id.decibel_label)).getText().toString());
-        setPref("pref_audio_auto_squelch", "0");
+        MeasureTest.setPref("pref_audio_auto_squelch", "0");
         assertTrue(chart().getAxisLeft().limitLines.isEmpty());
         stop();
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
@@ -74,9 +75,10 @@ public class MeasureTest {
         RecordingAudioTrack.volume = -1;
     }
 
-    private void setPref(String key, Object value) {
-        if (value instanceof Boolean) PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, (Boolean) value).commit();
-        else PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, (String) value).commit();
+    static void setPref(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value).commit();
+        else editor.putString(key, (String) value).commit();
     }
 
     private MainActivity activity() {

@@ -113,7 +113,7 @@ public class SettingsTest {
 
     @Test
     public void dialogsShowAndSaveValues() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_gain", "43").commit();
+        MeasureTest.setPref("pref_gain", "43");
         settings = Robolectric.setupActivity(SettingsActivity.class);
         AlertDialog gain = openDialog("pref_gain");
         SeekBar gainBar = (SeekBar) gain.findViewById(R.id.settings_seek_bar);

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,7 +89,7 @@ public class TableTest {
         assertEquals("42.5", text(R.id.mainText));
         assertEquals("dB", text(R.id.dBtext));
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_output_mode", "mV").commit();
+        MeasureTest.setPref("pref_output_mode", "mV");
         assertEquals("mV", text(R.id.dBtext));
         sendLevels(activity, 0.01234567f, 4);
         assertEquals("0.012346", text(R.id.mainText));
