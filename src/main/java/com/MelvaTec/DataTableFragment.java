@@ -403,6 +403,8 @@ public class DataTableFragment extends Fragment {
         values.put("time", timeString);
 
         database.update("savedata", values, where, null);
+        cursor.requery();
+        adapter.notifyDataSetChanged();
 
         return true;
     }
@@ -473,9 +475,11 @@ public class DataTableFragment extends Fragment {
                 deleteDialog.setPositiveButton(getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Removes the whole database file and opens a fresh one through the
-                        // helper. The list is emptied by dropping its adapter; it is filled again
-                        // the next time setSortMode runs.
+                        // Closes the old cursor and database, removes the whole database file
+                        // and opens a fresh one through the helper. The list is emptied by dropping
+                        // its adapter; it is filled again the next time setSortMode runs.
+                        cursor.close();
+                        database.close();
                         getContext().deleteDatabase("smartsensor.db");
                         SensorDbHelper dbHelper = new SensorDbHelper(getContext());
                         database = dbHelper.getWritableDatabase();
@@ -608,6 +612,9 @@ public class DataTableFragment extends Fragment {
 
         }
 
+        // The previous cursor is closed before a new one replaces it.
+        if (cursor != null)
+            cursor.close();
         cursor = database.query("savedata", null, null, null, null, null, sortString);
 
         adapter = new SimpleCursorAdapter(getContext(), R.layout.table_row, cursor, columnNames, columnIds, 0);

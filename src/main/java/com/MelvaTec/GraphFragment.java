@@ -203,6 +203,17 @@ public final class GraphFragment extends Fragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The alarm tone's generator is released with the fragment.
+        if(toneGenerator != null)
+        {
+            toneGenerator.release();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater)
     {
         super.onCreateOptionsMenu(menu, inflater);
@@ -535,7 +546,13 @@ public final class GraphFragment extends Fragment
     public void createToneGenerator(final int volume)
     {
         // Volume uses ToneGenerator's 0 to 100 scale; the tone thread reads this field on every
-        // beep, so a new generator takes effect without restarting it.
+        // beep, so a new generator takes effect without restarting it. The old one is released
+        // once it is replaced.
+        final ToneGenerator oldGenerator = toneGenerator;
         toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
+        if(oldGenerator != null)
+        {
+            oldGenerator.release();
+        }
     }
 }

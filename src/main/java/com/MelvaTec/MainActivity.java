@@ -533,6 +533,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
 	}
 	
 	@Override

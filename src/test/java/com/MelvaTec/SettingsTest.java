@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
@@ -26,12 +27,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** Jobs 5, 14 and 15: the main menu, the settings screen and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.VolumeTone.class)
 public class SettingsTest {
+    /** Records the volume each tone is played at. */
+    @Implements(ToneGenerator.class)
+    public static class VolumeTone extends ShadowToneGenerator {
+        static final List<Integer> played = new ArrayList<>();
+        private int volume;
+
+        @Implementation
+        protected void __constructor__(int streamType, int volume) {
+            this.volume = volume;
+        }
+
+        @Implementation
+        protected boolean startTone(int toneType, int durationMs) {
+            played.add(volume);
+            return super.startTone(toneType, durationMs);
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private SettingsActivity settings;
 
@@ -144,6 +171,7 @@ public class SettingsTest {
             assertEquals("60dB (0.707mV)", summary(key));
         }
 
+        VolumeTone.played.clear();
         AlertDialog volume = openDialog("pref_audio_alarm_volume");
         drag(volume, 80);
         assertEquals("80%", label(volume, R.id.settings_seek_bar_text));
@@ -151,5 +179,12 @@ public class SettingsTest {
         assertEquals(93, ShadowToneGenerator.getPlayedTones().get(0).type());
         close(volume, DialogInterface.BUTTON_POSITIVE);
         assertEquals("80%", summary("pref_audio_alarm_volume"));
+        // The test tone follows the slider back to the stored volume.
+        volume = openDialog("pref_audio_alarm_volume");
+        drag(volume, 30);
+        volume.findViewById(R.id.settings_alarm_test_checkbox).performClick();
+        drag(volume, 80);
+        volume.findViewById(R.id.settings_alarm_test_checkbox).performClick();
+        assertEquals(Arrays.asList(80, 30, 80), VolumeTone.played);
     }
 }

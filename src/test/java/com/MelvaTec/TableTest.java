@@ -111,6 +111,7 @@ public class TableTest {
         sendLevels(activity, 42.46f, 4);
         click(activity, R.id.savePointButton);
         assertEquals("42.5", cell(first, 2));
+        assertEquals("42.5", cell(row(0), 2));
         Cursor cursor = stored();
         cursor.moveToFirst();
         assertEquals(42.5f, cursor.getFloat(1), 0.001f);

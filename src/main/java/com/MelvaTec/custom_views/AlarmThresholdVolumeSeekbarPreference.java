@@ -29,6 +29,7 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
     private String changedValue;
 
     private ToneGenerator toneGenerator;
+    private String toneValue;
 
     public AlarmThresholdVolumeSeekbarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,13 +58,13 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
         testButton = (AppCompatButton)view.findViewById(R.id.settings_alarm_test_checkbox);
 
         // A ToneGenerator's volume is fixed when it is built, so a new one is needed whenever the
-        // volume to test differs. The existing one is reused only when the recorded change equals
-        // the stored value. With no recorded change, every click builds a new one from the stored
-        // value.
+        // volume to test differs. The existing one is reused only when it was built at the volume
+        // to test: the recorded change, or the stored value when there is none.
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(toneGenerator != null && changedValue != null && changedValue.equals(value)) {
+                final String testValue = changedValue != null ? changedValue : value;
+                if(toneGenerator != null && testValue.equals(toneValue)) {
                     toneGenerator.startTone(93, 200);
                 } else {
                     // The old generator is released before being replaced so its audio resources
@@ -76,6 +77,7 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
                     } else {
                         toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Integer.parseInt(value));
                     }
+                    toneValue = testValue;
                     toneGenerator.startTone(93, 200);
                 }
             }
@@ -116,6 +118,11 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
         // Saved only on OK, after a finished drag, and if the change listener accepts it.
         if(positiveResult && changedValue != null && callChangeListener(changedValue)) {
             this.persistValue(String.valueOf(changedValue));
+        }
+        // The test tone's generator is released with the dialog.
+        if(toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 
