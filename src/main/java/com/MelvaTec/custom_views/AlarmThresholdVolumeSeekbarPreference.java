@@ -63,6 +63,7 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Uses the unsaved slider value, so the user hears the level before pressing OK.
                 final String testValue = changedValue != null ? changedValue : value;
                 if(toneGenerator != null && testValue.equals(toneValue)) {
                     toneGenerator.startTone(93, 200);
@@ -70,13 +71,7 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
                     // The old generator is released before being replaced so its audio resources
                     // are freed.
                     if(toneGenerator != null) toneGenerator.release();
-                    if(changedValue != null){
-                        // Uses the unsaved slider value, so the user hears the level before
-                        // pressing OK.
-                        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Integer.parseInt(changedValue));
-                    } else {
-                        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Integer.parseInt(value));
-                    }
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Integer.parseInt(testValue));
                     toneValue = testValue;
                     toneGenerator.startTone(93, 200);
                 }
