@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
 					} else {
 						sensorReader.weighting = UsbSensor.Weighting.WEIGHTED;
 					}
-					// Every reader field is set before start2 so the sensor starts with the
+					// Every reader field is set before start so the sensor starts with the
 					// current settings.
 					sensorReader.gainIndex = Integer.parseInt(pref_gain);
 					sensorReader.listener = sensorListener;
@@ -435,9 +435,9 @@ public class MainActivity extends AppCompatActivity {
 					// The player is started before the reader so it is running when the first
 					// samples arrive.
 					if (audioConfig != null) {
-						audioConfig.start2();
+						audioConfig.start();
 					}
-					sensorReader.start2();
+					sensorReader.start();
 					// Set only after a successful open and start; if open fails the meter stays
 					// stopped.
 					isRunning = true;

@@ -261,8 +261,8 @@ public class MeasureTest {
             public void onBlockLevels(float[] values) { blocks.add(values); }
             public void onLevel(float level) { levels.add(level); }
         };
-        reader.player.start2();
-        reader.start2();
+        reader.player.start();
+        reader.start();
         waitFor(until);
         reader.stop();
         reader.player.stop();

@@ -3,7 +3,7 @@ package com.MelvaTec.sensor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class LoopThread implements Runnable {
-    public final void start2() {
+    public final void start() {
         new Thread ( this ).start ();
               }
     

@@ -19,7 +19,7 @@ public final class PcmPlayer extends LoopThread {
         this.track.stop ();
         this.queue.clear ();
         this.track.release ();
-        android.os.Process.setThreadPriority ( 0 );
+        android.os.Process.setThreadPriority ( android.os.Process.THREAD_PRIORITY_DEFAULT );
               }
     
     @Override
@@ -51,8 +51,8 @@ public final class PcmPlayer extends LoopThread {
     
     @Override
     protected final void work() {
-        // -19 is the urgent-audio priority; onFinish sets it back to the default of 0.
-        android.os.Process.setThreadPriority ( -19 );
+        // onFinish sets the priority back to the default.
+        android.os.Process.setThreadPriority ( android.os.Process.THREAD_PRIORITY_URGENT_AUDIO );
         while ( true ) {
             if ( this.stopRequested.get () )
                 break;

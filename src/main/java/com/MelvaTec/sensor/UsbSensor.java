@@ -1,5 +1,6 @@
 package com.MelvaTec.sensor;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -40,7 +41,7 @@ public final class UsbSensor  extends LoopThread {
    gainCmdLevel0 = - 74; // 0xb6
     
     /**
-     * Called on the sensor thread. Set listener before start2, since setup may already report
+     * Called on the sensor thread. Set listener before start, since setup may already report
      * FailureToSetup.
      */
     public static interface SensorListener {
@@ -94,85 +95,86 @@ public final class UsbSensor  extends LoopThread {
      * The range code is clamped to 0..5 to index WEIGHTS. Example: magnitude 1000 at range 2 gives
      * 1000 * 0.000774 = 0.774.
      */
-    private static float applyWeighting(double weightingWindow, int selectedWeighting) {
-        if ( selectedWeighting > 5 )
-            selectedWeighting = 5;
-        else if ( selectedWeighting < 0 )
-            selectedWeighting = 0;
-        return ( float ) ( weightingWindow * WEIGHTS [selectedWeighting] );
+    private static float applyWeighting(double magnitude, int range) {
+        if ( range > 5 )
+            range = 5;
+        else if ( range < 0 )
+            range = 0;
+        return ( float ) ( magnitude * WEIGHTS [range] );
              }
     
     // Averages the samples of each run with the same range (top 4 bits) and then averages the runs
-    private float computeLevel(short[] windowWidth) {
-        // powIndex starts at 1 to count the last run, which is added after the loop.
-        int powIndex = 1, counter = 0;
+    private float computeLevel(short[] samples) {
+        // runCount starts at 1 to count the last run, which is added after the loop.
+        int runCount = 1, counter = 0;
         
         double total = 0.0D;
-        double windowSum = 0.0D;
+        double runSum = 0.0D;
         
         // Seeding with the first sample's range keeps the first sample from closing a run of zero
         // samples; an empty array throws here.
-        int selectedWeighting = windowWidth[0] >>> 12;
-        int illuminantHeight = windowWidth.length;  
+        int runRange = samples[0] >>> 12;
+        int sampleCount = samples.length;  
         int start = 0; 
         
-        while ( start < illuminantHeight ) {
-            double windowHeight;
-            int sample = windowWidth[start];
+        while ( start < sampleCount ) {
+            double level;
+            int sample = samples[start];
             int sampleRange = sample >>> 12;
             sample &= 4095;
             // A change of range code closes the current run; each run adds its average once,
             // whatever its length.
-            if ( sampleRange != selectedWeighting ) {
+            if ( sampleRange != runRange ) {
                 if ( this.weighting == Weighting.DECIBELS )
-                    windowHeight = toDecibels ( windowSum / counter, selectedWeighting );
+                    level = toDecibels ( runSum / counter, runRange );
                 else
-                    windowHeight = applyWeighting ( windowSum / counter, selectedWeighting );
-                total += windowHeight;
-                windowSum = 0.0D;
-                powIndex ++;
+                    level = applyWeighting ( runSum / counter, runRange );
+                total += level;
+                runSum = 0.0D;
+                runCount ++;
                 counter = 0;
                     }
             start ++;
             counter ++;
-            windowSum += sample;
-            selectedWeighting = sampleRange;
+            runSum += sample;
+            runRange = sampleRange;
                   }
         double levelSum;
         if ( this.weighting == Weighting.DECIBELS ) {
-            levelSum = total + toDecibels ( windowSum / counter, selectedWeighting );
+            levelSum = total + toDecibels ( runSum / counter, runRange );
                     }
         else {
-            levelSum = total + applyWeighting ( windowSum / counter, selectedWeighting );
+            levelSum = total + applyWeighting ( runSum / counter, runRange );
              }
         // Example, linear: 3 samples of 100 at range 1, then 2 of 200 at range 2, give (0.024 +
         // 0.1548) / 2 = 0.0894.
-        return ( float ) ( levelSum / powIndex );
+        return ( float ) ( levelSum / runCount );
              }
     
     /**
      * Splits the frame into 2205 / window blocks; leftover samples at the end are ignored.
      * Example: window 441 gives 5 blocks. window must be at least 1.
      */
-    private float[] computeBlockLevels(short[] windowWidth, int window) {
-        short[] array = new short[window];
+    private float[] computeBlockLevels(short[] samples, int window) {
+        short[] block = new short[window];
         float[] blockLevels = new float[4410/2 / window];
         
         int start = 0;
                 
         for ( int i = 0; i < blockLevels.length; i ++ ) {
-            System.arraycopy ( windowWidth, start, array, 0, window );
-            blockLevels[i] = computeLevel ( array );
+            System.arraycopy ( samples, start, block, 0, window );
+            blockLevels[i] = computeLevel ( block );
             start = start + window;
                   }
         return blockLevels;
     }
     
     /**
-     * 64 (0x40) is a vendor-type, host-to-device request; a failure is reported as FailureToSetup.
+     * requestTypeOut (0x40) is a vendor-type, host-to-device request; a failure is reported as
+     * FailureToSetup.
      */
     private boolean sendControl(byte request, byte[] data) {
-        if ( this.connection.controlTransfer ( 64, request, 0, 0, data, data.length, 0 ) < 0 ) {
+        if ( this.connection.controlTransfer ( requestTypeOut, request, 0, 0, data, data.length, 0 ) < 0 ) {
             this.listener.onError ( SensorError.FailureToSetup );
             return false;
         }
@@ -183,16 +185,16 @@ public final class UsbSensor  extends LoopThread {
      * Same layout that work decodes. The upper nibble of each first byte is the low 4 bits of
      * gainIndex, and magnitudes are 0..2046.
      */
-    private static byte[] generateSimulatedFrame(int precomputedGain, Random generator) {
-        byte[] returned = new byte[4410];
-        int j = 0;
+    private static byte[] generateSimulatedFrame(int gainIndex, Random generator) {
+        byte[] frame = new byte[4410];
+        int magnitude = 0;
         
         for ( int i = 0; i < 4410; i += 2 ) {
-            j = generator.nextInt ( 2047 );
-            returned[ i ] = ( byte ) ( ( precomputedGain << 4 ) + ( j >>> 8 & 255 ) );
-            returned[ i + 1] = ( byte ) ( j & 255 );
+            magnitude = generator.nextInt ( 2047 );
+            frame[ i ] = ( byte ) ( ( gainIndex << 4 ) + ( magnitude >>> 8 & 255 ) );
+            frame[ i + 1] = ( byte ) ( magnitude & 255 );
                   }
-        return returned;
+        return frame;
             }
     
     /**
@@ -200,12 +202,12 @@ public final class UsbSensor  extends LoopThread {
      * threshold inverts toDecibels using the range of the middle sample. Example: thresholdDb 40
      * at range 3 gives 0.0707 / 0.003214, truncated to 21. A thresholdDb of 0 keeps every sample.
      */
-    private short[] applyThreshold(short[] windowWidth) {
-        int weighted = windowWidth[1102] >>> 12;
+    private short[] applyThreshold(short[] samples) {
+        int range = samples[1102] >>> 12;
         int thresholdValue = 0;
         if (this.thresholdDb != 0) {
-            weighted = weighted > 5 ? 5 : weighted < 0 ? 0 : weighted;
-            int smp = (int) ((Math.pow(10.0, ((double) this.thresholdDb) / 20.0d) * 0.000707d) / WEIGHTS[weighted]);
+            range = range > 5 ? 5 : range < 0 ? 0 : range;
+            int smp = (int) ((Math.pow(10.0, this.thresholdDb / 20.0d) * 0.000707d) / WEIGHTS[range]);
             if (smp > 2047) {
                 smp = 2047;
             }
@@ -213,7 +215,7 @@ public final class UsbSensor  extends LoopThread {
         }
         short[] filtered = new short[2205];
         for (int i = 0; i < filtered.length; i++) {
-            filtered[i] = (short) (windowWidth[i] & 4095);
+            filtered[i] = (short) (samples[i] & 4095);
             if (filtered[i] < thresholdValue) {
                 filtered[i] = (short) 0;
             }
@@ -225,20 +227,20 @@ public final class UsbSensor  extends LoopThread {
      * dB relative to 7.07E-4, clamped to 0..100; a non-positive average gives 0. Example: average
      * 1000 at range 3 gives 3.214, about 73.2 dB.
      */
-    private static float toDecibels(double windowHeight, int selectedWeighting) {
-        if ( windowHeight <= 0.0D )
+    private static float toDecibels(double level, int range) {
+        if ( level <= 0.0D )
             return 0.0F;
-        if ( selectedWeighting > 5 )
-            selectedWeighting = 5;
-        else if ( selectedWeighting < 0 )
-            selectedWeighting = 0;
-        windowHeight = applyWeighting ( windowHeight, selectedWeighting );
-        windowHeight = 20.0D * Math.log10 ( windowHeight / 7.07E-4D );
-        if ( windowHeight > 100.0D )
-            windowHeight = 100.0D;
-        else if ( windowHeight < 0.0D )
-            windowHeight = 0.0D;
-        return ( float ) windowHeight;
+        if ( range > 5 )
+            range = 5;
+        else if ( range < 0 )
+            range = 0;
+        level = applyWeighting ( level, range );
+        level = 20.0D * Math.log10 ( level / 7.07E-4D );
+        if ( level > 100.0D )
+            level = 100.0D;
+        else if ( level < 0.0D )
+            level = 0.0D;
+        return ( float ) level;
     }
     
     /**
@@ -252,25 +254,25 @@ public final class UsbSensor  extends LoopThread {
         
         switch ( this.gainIndex ) {
             case 0:
-                gainCode = -74;
+                gainCode = gainCmdLevel0;
                 break;
             case 21:
-                gainCode = -75;
+                gainCode = gainCmdLevel1;
                 break;
             case 32:
-                gainCode = -76;
+                gainCode = gainCmdLevel2;
                 break;
             case 43:
-                gainCode = -77;
+                gainCode = gainCmdLevel3;
                 break;
             case 54:
-                gainCode = -78;
+                gainCode = gainCmdLevel4;
                 break;
             case 65:
-                gainCode = -79;
+                gainCode = gainCmdLevel5;
                 break;
             case 76:
-                gainCode = -80;
+                gainCode = gainCmdLevel6;
                 break;
             default:
                 knownGain = false;
@@ -288,28 +290,28 @@ public final class UsbSensor  extends LoopThread {
         // then skips onFinish, the interface stays claimed.
         this.outBuffer = new byte[] {
             0, 13 };
-        if ( !sendControl ( (byte) 49, this.outBuffer ) )
+        if ( !sendControl ( resetCmd, this.outBuffer ) )
             return false;
         this.outBuffer = new byte[] {
             0, 2 };
-        if ( !sendControl ( (byte) 37, this.outBuffer ) )
+        if ( !sendControl ( startCmd, this.outBuffer ) )
             return false;
         this.outBuffer = new byte[] {
             0, 0, 0, 0,
             0, 0, 0, 0 };
-        if ( !sendControl ( (byte) 51, this.outBuffer ) )
+        if ( !sendControl ( dataCmd, this.outBuffer ) )
             return false;
         this.outBuffer = new byte[] {
             1 };
-        if ( !sendControl ( (byte) 71, this.outBuffer ) )
+        if ( !sendControl ( modeCmd, this.outBuffer ) )
             return false;
         this.outBuffer = new byte[] {
             5, 0, 0 };
-        if ( !sendControl ( (byte) 35, this.outBuffer ) )
+        if ( !sendControl ( configCmd, this.outBuffer ) )
             return false;
         this.outBuffer = new byte[] {
             8, 0, 0 };
-        if ( !sendControl ( (byte) 35, this.outBuffer ) )
+        if ( !sendControl ( configCmd, this.outBuffer ) )
             return false;
         this.outBuffer = new byte[] {
             0, 0, 1, 0,
@@ -323,7 +325,7 @@ public final class UsbSensor  extends LoopThread {
     @Override
     protected final void work() {
         byte[] receiveBuffer = new byte[4410];
-        short[] localBuffers = new short[( 4410/2 )];
+        short[] samples = new short[( 4410/2 )];
         // read request; bytes 4 and 5 hold 4410, little-endian
         byte[] readBuffer = new byte[] {
             0, 0, 0, 0,
@@ -331,19 +333,19 @@ public final class UsbSensor  extends LoopThread {
         // Blocks per frame. Example: updateRate 10 gives 10 blocks of 220 samples. updateRate 250
         // gives 0, so each frame yields one onLevel and every 2 frames an averaged onBlockLevels.
         // updateRate must be positive.
-        int consecutive = (int) (100.0f / this.updateRate);  
+        int blocksPerFrame = (int) (100.0f / this.updateRate);  
         int blocksPerReport = 0;
-        if ( consecutive <= 0 )
+        if ( blocksPerFrame <= 0 )
             blocksPerReport = (int) (this.updateRate / 100.0f);
         Random random = new Random();
-        int FAILED_READ_TRY = 0;
+        int failedReads = 0;
         int aggregationWindows = 0;
         float sumLevels = 0.0f;
-        android.os.Process.setThreadPriority ( -16 );
+        android.os.Process.setThreadPriority ( android.os.Process.THREAD_PRIORITY_AUDIO );
         while ( true ) {
             if ( stopRequested.get () )
                 break;
-            int sum = 0;
+            int transferred = 0;
             long startTime = System.currentTimeMillis ();         
             if ( this.simulate ) {
                 receiveBuffer = generateSimulatedFrame ( this.gainIndex, random );
@@ -352,59 +354,59 @@ public final class UsbSensor  extends LoopThread {
                 // Sends the read request on OUT, then reads from IN. A failure waits 100 ms and
                 // retries; the third in a row reports FailureToRead and ends work, and onFinish
                 // still runs.
-                sum = ( int ) this.connection.bulkTransfer ( this.outEndpoint, readBuffer, readBuffer.length, 0 );
-                if ( sum < 0 ) {
+                transferred = this.connection.bulkTransfer ( this.outEndpoint, readBuffer, readBuffer.length, 0 );
+                if ( transferred < 0 ) {
                     SystemClock.sleep ( 100 );
-                    FAILED_READ_TRY ++;
-                    if ( FAILED_READ_TRY < 3 ) {
+                    failedReads ++;
+                    if ( failedReads < 3 ) {
                       continue;
                                    }
                     this.listener.onError ( SensorError.FailureToRead );
                     return;
                 }
-                sum = (int) this.connection.bulkTransfer(this.inEndpoint, receiveBuffer, receiveBuffer.length, 0);
-                if (sum < 0) {
+                transferred = this.connection.bulkTransfer(this.inEndpoint, receiveBuffer, receiveBuffer.length, 0);
+                if (transferred < 0) {
                     SystemClock.sleep(100);
-                    FAILED_READ_TRY ++;
-                    if (FAILED_READ_TRY < 3) {
+                    failedReads ++;
+                    if (failedReads < 3) {
                         continue;
                     }
                     this.listener.onError ( SensorError.FailureToRead );
                     return;
                 }
                 else {
-                    FAILED_READ_TRY = 0;
+                    failedReads = 0;
                 }
             }
-            ByteBuffer.wrap ( receiveBuffer ).order ( ByteOrder.BIG_ENDIAN ).asShortBuffer ().get ( localBuffers, 0, localBuffers.length );
+            ByteBuffer.wrap ( receiveBuffer ).order ( ByteOrder.BIG_ENDIAN ).asShortBuffer ().get ( samples, 0, samples.length );
                     
             // The player gets a thresholded copy, so its in-place shift never reaches
-            // localBuffers.
+            // samples.
             if (this.player != null) {
-                this.player.enqueue(applyThreshold(localBuffers));
+                this.player.enqueue(applyThreshold(samples));
             }
             
-            if (consecutive <= 0) {   
-                float curLevel = computeLevel(localBuffers);
+            if (blocksPerFrame <= 0) {   
+                float curLevel = computeLevel(samples);
                 this.listener.onLevel(curLevel);
                 sumLevels += curLevel;
                 aggregationWindows ++;
                 if (aggregationWindows >= blocksPerReport) {
                     float[] levelSample = new float[1];
-                    levelSample[0] = sumLevels / ((float) aggregationWindows);
+                    levelSample[0] = sumLevels / aggregationWindows;
                     aggregationWindows = 0;
                     sumLevels = 0.0f;
                     this.listener.onBlockLevels(levelSample);
                 }
                                 } else {
-                float[] blockLevels = computeBlockLevels(localBuffers, localBuffers.length / consecutive);
+                float[] blockLevels = computeBlockLevels(samples, samples.length / blocksPerFrame);
                 this.listener.onBlockLevels(blockLevels);
                 this.listener.onLevel(mean(blockLevels));
             }
-            long setupFrame = System.currentTimeMillis() - startTime;
+            long elapsed = System.currentTimeMillis() - startTime;
             // Paces the loop to at most one frame per 100 ms.
-            if (setupFrame < 100) {
-                SystemClock.sleep(100 - setupFrame);
+            if (elapsed < 100) {
+                SystemClock.sleep(100 - elapsed);
             }
         }
     }
@@ -412,19 +414,19 @@ public final class UsbSensor  extends LoopThread {
     private static float mean(float[] values) {
         double sum = 0.0d;
         for (float value : values) {
-            sum += (double) value;
+            sum += value;
         }
-        return (float) (sum / ((double) values.length));
+        return (float) (sum / values.length);
     }
                  
     @Override
     protected final void onFinish() {
-        // Sends command byte -5 and releases the interface; skipped when no device was given.
+        // Sends powerOffCmd and releases the interface; skipped when no device was given.
         if (this.device != null) {
-            this.outBuffer = new byte[]{(byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) -5};
+            this.outBuffer = new byte[]{0, 0, 1, 0, 1, 0, 0, 0, powerOffCmd};
             this.connection.bulkTransfer(this.outEndpoint, this.outBuffer, this.outBuffer.length, 0);
             this.connection.releaseInterface(this.usbInterface);
-            android.os.Process.setThreadPriority(0);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
         }
     }
     
@@ -433,8 +435,8 @@ public final class UsbSensor  extends LoopThread {
             }
     
     /**
-     * Must succeed before start2. Takes the last bulk IN and bulk OUT endpoints (type 2, direction
-     * 128 = IN) of interface 0, then claims it with force set.
+     * Must succeed before start. Takes the last bulk IN and bulk OUT endpoints of interface 0, then
+     * claims it with force set.
      */
     public final boolean open() {
         if ( this.simulate )
@@ -444,8 +446,8 @@ public final class UsbSensor  extends LoopThread {
         try {
             this.usbInterface = this.device.getInterface ( 0 );
             for ( int i = 0; i < this.usbInterface.getEndpointCount (); i ++ ) {
-                if ( this.usbInterface.getEndpoint ( i ).getType () == 2 ) {
-                    if ( this.usbInterface.getEndpoint ( i ).getDirection () == 128 )
+                if ( this.usbInterface.getEndpoint ( i ).getType () == UsbConstants.USB_ENDPOINT_XFER_BULK ) {
+                    if ( this.usbInterface.getEndpoint ( i ).getDirection () == UsbConstants.USB_DIR_IN )
                         this.inEndpoint = this.usbInterface.getEndpoint ( i );
                     else
                         this.outEndpoint = this.usbInterface.getEndpoint ( i );
