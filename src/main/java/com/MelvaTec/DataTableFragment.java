@@ -240,7 +240,7 @@ public class DataTableFragment extends Fragment {
 
                                         TextView idText = (TextView) fragment.selectedRow.getChildAt(0);
                                         if (idText != null)
-                                            idText.setBackgroundColor(0);
+                                            idText.setBackgroundColor(Color.TRANSPARENT);
 
                                         try {
                                             id = Integer.parseInt(idText.getText().toString());

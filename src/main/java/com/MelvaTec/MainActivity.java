@@ -11,6 +11,9 @@ import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -148,8 +151,8 @@ public class MainActivity extends AppCompatActivity {
 					// Reads the static flag, so block messages still queued after stopMeasurement
 					// are dropped.
 					if (isRunning) {
-						final float[] spectrum = (float[]) msg.obj;
-						activity.spectrumFragment.appendSamples(spectrum);
+						final float[] levels = (float[]) msg.obj;
+						activity.spectrumFragment.appendSamples(levels);
 						activity.spectrumFragment.refreshChart();
 					}
 					break;
@@ -199,10 +202,10 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public final void onBlockLevels(final float[] tens) {
+		public final void onBlockLevels(final float[] levels) {
 			try {
 				if (uiHandler != null) {
-					uiHandler.obtainMessage(2, tens).sendToTarget();
+					uiHandler.obtainMessage(2, levels).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -265,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 			String action = intent.getAction();
 			// Stops a running measurement before dropping the reader, so the play button and
 			// screen flag are reset.
-			if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				if (isRunning) {
 					toggleRunning();
 				}
@@ -274,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
 				Toast.makeText(context,
 						getString(R.string.toast_device_disconnected),
 						Toast.LENGTH_SHORT).show();
-			} else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				// The toast is shown only when a matching device with permission was found;
 				// measurement is not started.
 				if (connectDevice()) {
@@ -285,11 +288,11 @@ public class MainActivity extends AppCompatActivity {
 			} else if ("com.android.example.USB_PERMISSION".equals(action)) {
 				synchronized (this) {
 					UsbDevice device = (UsbDevice) intent
-							.getParcelableExtra("device");
+							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					// With permission granted, connectDevice now finds hasPermission true and
 					// opens the device.
-					if (intent.getBooleanExtra("permission", false)) {
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null) {
 							connectDevice();
 						}
@@ -338,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
 			sensorReader.simulate = demoMode;
 			return true;
 		} else {
-			final UsbManager manager = (UsbManager) getSystemService("usb");
+			final UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
 			HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
 			if (!deviceList.isEmpty()) {
 				Iterator<Map.Entry<String, UsbDevice>> deviceIterator = deviceList.entrySet().iterator();
@@ -397,10 +400,10 @@ public class MainActivity extends AppCompatActivity {
 								getString(R.string.pref_audio_volume_default));
 						audioConfig = new PcmPlayer();
 						audioConfig.sampleRate = 22050;
-						audioConfig.streamType = 3;
-						audioConfig.channelConfig = 4;
-						audioConfig.audioFormat = 2;
-						audioConfig.mode = 1;
+						audioConfig.streamType = AudioManager.STREAM_MUSIC;
+						audioConfig.channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+						audioConfig.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+						audioConfig.mode = AudioTrack.MODE_STREAM;
 						audioConfig.volume.set(Integer.parseInt(pref));
 					} else {
 						audioConfig = null;
@@ -600,10 +603,10 @@ public class MainActivity extends AppCompatActivity {
 		super.onStart();
 		// Attach, detach and permission events are only received between onStart and onStop.
 		IntentFilter filterDetach = new IntentFilter(
-				"android.hardware.usb.action.USB_DEVICE_DETACHED");
+				UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(usbReceiver, filterDetach);
 		IntentFilter filterAttach = new IntentFilter(
-				"android.hardware.usb.action.USB_DEVICE_ATTACHED");
+				UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		registerReceiver(usbReceiver, filterAttach);
 		registerReceiver(usbReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -144,12 +145,11 @@ public class SettingsActivity extends PreferenceActivity {
 		// Passing root with false takes layout params from root without attaching, so addView
 		// below can place the toolbar at index 0, above the list.
 		Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
-		// -1 is 0xFFFFFFFF, opaque white.
-		bar.setTitleTextColor(-1);
+		bar.setTitleTextColor(Color.WHITE);
 		// The settings_toolbar layout must define a navigation icon, or this is null and the next
 		// line throws.
 		Drawable drawable = bar.getNavigationIcon();
-		drawable.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+		drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		bar.setNavigationIcon(drawable);
 		root.addView(bar, 0);
 		bar.setNavigationOnClickListener(new View.OnClickListener() {
