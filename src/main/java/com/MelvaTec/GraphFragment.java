@@ -110,7 +110,7 @@ public final class GraphFragment extends Fragment
                                 {
                                     while(!interrupted())
                                     {
-                                        toneGenerator.startTone(93, 150);
+                                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150);
                                         // SystemClock.sleep defers an interrupt instead of
                                         // throwing, so the flag stays set and the loop ends at its
                                         // next check, within about 400 ms of stopAlarm.
@@ -313,29 +313,23 @@ public final class GraphFragment extends Fragment
                     csv.append(getString(R.string.label_seconds));
                     csv.append(", ");
                     final com.github.mikephil.charting.c.a_2 leftAxis = chart.getAxisLeft();
-                    final DecimalFormat decimalFormat;
-                    {
-                        decimalFormat = new DecimalFormat();
-                        decimalFormat.setMaximumFractionDigits(4);
-                    }
-                    final DecimalFormat millivoltFormat;
-                    {
-                        millivoltFormat = new DecimalFormat();
-                        // Header label and precision go together: 1 fraction digit under decibels,
-                        // 6 under millivolts; x values always get at most 4.
-                        if (leftAxis.w >= 99.0f) {
-                            millivoltFormat.setMaximumFractionDigits(1);
-                            csv.append(getString(R.string.label_decibels));
-                        } else {
-                            millivoltFormat.setMaximumFractionDigits(6);
-                            csv.append(getString(R.string.label_millivolts));
-                        }
+                    final DecimalFormat decimalFormat = new DecimalFormat();
+                    decimalFormat.setMaximumFractionDigits(4);
+                    final DecimalFormat levelFormat = new DecimalFormat();
+                    // Header label and precision go together: 1 fraction digit under decibels,
+                    // 6 under millivolts; x values always get at most 4.
+                    if (leftAxis.w >= 99.0f) {
+                        levelFormat.setMaximumFractionDigits(1);
+                        csv.append(getString(R.string.label_decibels));
+                    } else {
+                        levelFormat.setMaximumFractionDigits(6);
+                        csv.append(getString(R.string.label_millivolts));
                     }
                     csv.append("\n");
                     for (final i point : values) {
                         csv.append(decimalFormat.format(point.b()));
                         csv.append(", ");
-                        csv.append(millivoltFormat.format(point.a()));
+                        csv.append(levelFormat.format(point.a()));
                         csv.append("\n");
                     }
                     final Intent share = new Intent();
@@ -359,7 +353,7 @@ public final class GraphFragment extends Fragment
 
         if(millivoltMode && squelch != 0.0f)
         {
-            squelch = dbToVoltage((double)squelch);
+            squelch = dbToVoltage(squelch);
         }
         g squelchAxis = chart.getAxisLeft();
         squelchAxis.k();
@@ -376,7 +370,7 @@ public final class GraphFragment extends Fragment
     {
         if(millivoltMode && alarm != 0.0f)
         {
-            alarm = dbToVoltage((double)alarm);
+            alarm = dbToVoltage(alarm);
         }
         // The threshold is compared against plotted samples; in millivolt mode a setting other than
         // 0 is read as dB and converted, and 0 stays 0, so the alarm stays off.

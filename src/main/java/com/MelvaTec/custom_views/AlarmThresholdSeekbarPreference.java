@@ -106,7 +106,7 @@ public class AlarmThresholdSeekbarPreference extends DialogPreference {
         // Saved only on OK, after a finished drag, and if the change listener accepts it;
         // otherwise the stored value stays.
         if(positiveResult && changedValue != null && callChangeListener(changedValue)) {
-            this.persistValue(String.valueOf(changedValue));
+            this.persistValue(changedValue);
         }
     }
 

@@ -44,8 +44,8 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
         if(value == 0) {
             valueText.setText(summaryText);
         } else {
-            String dbString = value + "%";
-            valueText.setText(dbString);
+            String percentString = value + "%";
+            valueText.setText(percentString);
         }
     }
 
@@ -66,14 +66,14 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
                 // Uses the unsaved slider value, so the user hears the level before pressing OK.
                 final String testValue = changedValue != null ? changedValue : value;
                 if(toneGenerator != null && testValue.equals(toneValue)) {
-                    toneGenerator.startTone(93, 200);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                 } else {
                     // The old generator is released before being replaced so its audio resources
                     // are freed.
                     if(toneGenerator != null) toneGenerator.release();
                     toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, Integer.parseInt(testValue));
                     toneValue = testValue;
-                    toneGenerator.startTone(93, 200);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                 }
             }
         });
@@ -112,7 +112,7 @@ public class AlarmThresholdVolumeSeekbarPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         // Saved only on OK, after a finished drag, and if the change listener accepts it.
         if(positiveResult && changedValue != null && callChangeListener(changedValue)) {
-            this.persistValue(String.valueOf(changedValue));
+            this.persistValue(changedValue);
         }
         // The test tone's generator is released with the dialog.
         if(toneGenerator != null) {

@@ -99,7 +99,7 @@ public class AutoSquelchSeekbarPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         // Persisted only on OK with a recorded change the listener accepts.
         if(positiveResult && changedValue != null && callChangeListener(changedValue)) {
-            this.persistValue(String.valueOf(changedValue));
+            this.persistValue(changedValue);
         }
     }
 

@@ -196,7 +196,7 @@ public class GainSeekbarPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         // Persisted only on OK with a recorded change the listener accepts.
         if(positiveResult && changedValue != null && callChangeListener(changedValue)) {
-            this.persistValue(String.valueOf(changedValue));
+            this.persistValue(changedValue);
         }
     }
 
