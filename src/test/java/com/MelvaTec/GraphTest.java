@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 6, 11, 12 and 13: the graph, the alarm, graph export and live setting changes. */
+/** The graph, the alarm, graph export and live setting changes. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
     private final SensorStandIn sensor = new SensorStandIn();

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 2, 3, 4 and 7: measuring with the sensor, its problems, plugging, and restarts; the sensor's rules. */
+/** Measuring with the sensor, its problems, plugging, and restarts; the sensor's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasureTest.RecordingAudioTrack.class)
 public class MeasureTest {

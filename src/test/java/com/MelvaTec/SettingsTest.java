@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5, 14 and 15: the main menu, the settings screen and its dialogs. */
+/** The main menu, the settings screen and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.VolumeTone.class)
 public class SettingsTest {

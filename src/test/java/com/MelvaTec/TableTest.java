@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8, 9 and 10: the meter and the table of saved points, on the first tab. */
+/** The meter and the table of saved points, on the first tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TableTest {
     private final Context context = RuntimeEnvironment.getApplication();
